@@ -42,8 +42,10 @@ public class Archives extends ShadowApplicationPackageManager {
           try (var input = jar.getInputStream(entry)) {
             input.readAllBytes();
           }
+          var codeSigners = entry.getCodeSigners();
+          if (codeSigners == null) return null;
           var entrySigners = new ArrayList<Signature>();
-          for (CodeSigner signer : entry.getCodeSigners() == null ? new CodeSigner[0] : entry.getCodeSigners())
+          for (CodeSigner signer : codeSigners)
             entrySigners.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
           if (entrySigners.isEmpty() || (signers != null && !signers.equals(entrySigners))) return null;
           signers = entrySigners;

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +50,6 @@ public class MainTest {
     main.saved.performClick();
     Start.settle();
     return main;
-  }
-
-  static Main.Shelf bridge(Main main) {
-    return (Main.Shelf) shadowOf(main.library).getJavascriptInterface("Tablet");
   }
 
   static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
@@ -135,7 +128,7 @@ public class MainTest {
         .putString("send.otters.1.b", "{\"id\":\"otters\",\"key\":\"b\",\"text\":\"Hi\"}")
         .putString("conflict.send.sunflowers.1.c", "{\"id\":\"sunflowers\",\"key\":\"c\",\"text\":\"Hi\"}")
         .commit();
-    var shelf = new JSONObject(bridge(main).read());
+    var shelf = new JSONObject(Start.bridge(main).read());
     assertEquals(COUNTING, shelf.getJSONArray("videos").getJSONObject(0).getString("url"));
     assertEquals(1, shelf.getJSONArray("videos").length());
     assertEquals(2, shelf.getInt("total"));
@@ -144,28 +137,28 @@ public class MainTest {
     assertFalse(shelf.getBoolean("wifi"));
     assertEquals(main.state, shelf.getString("status"));
     signIn("sunflower-2b9c");
-    assertEquals("{}", bridge(main).read());
+    assertEquals("{}", Start.bridge(main).read());
   }
 
   @Test
   public void theShelfQueuesDraftsOfItsClassAndSessionOnly() throws Exception {
     var main = shelf();
-    assertTrue(bridge(main).queue("{\"id\":\"sunflowers\",\"key\":\"a\",\"text\":\"Hi\"}"));
+    assertTrue(Start.bridge(main).queue("{\"id\":\"sunflowers\",\"key\":\"a\",\"text\":\"Hi\"}"));
     assertNotNull(main.getSystemService(JobScheduler.class).getPendingJob(11));
-    assertFalse(bridge(main).queue("{\"id\":\"otters\",\"key\":\"b\",\"text\":\"Hi\"}"));
+    assertFalse(Start.bridge(main).queue("{\"id\":\"otters\",\"key\":\"b\",\"text\":\"Hi\"}"));
     signIn("sunflower-2b9c");
-    assertFalse(bridge(main).queue("{\"id\":\"sunflowers\",\"key\":\"c\",\"text\":\"Hi\"}"));
+    assertFalse(Start.bridge(main).queue("{\"id\":\"sunflowers\",\"key\":\"c\",\"text\":\"Hi\"}"));
     assertEquals(1, Sync.prefs(main).getAll().keySet().stream().filter(k -> k.startsWith("send.")).count());
   }
 
   @Test
   public void theShelfPlaysOnlyAListedDownloadedVideo() throws Exception {
     var main = shelf();
-    bridge(main).movie("https://videos.club.example/sunflowers/colours.mp4");
-    bridge(main).movie(LETTERS);
+    Start.bridge(main).movie("https://videos.club.example/sunflowers/colours.mp4");
+    Start.bridge(main).movie(LETTERS);
     ShadowLooper.idleMainLooper();
     assertNull(main.player);
-    bridge(main).movie(COUNTING);
+    Start.bridge(main).movie(COUNTING);
     ShadowLooper.idleMainLooper();
     assertNotNull(main.player);
   }
@@ -173,7 +166,7 @@ public class MainTest {
   @Test
   public void backStopsTheVideoLeavesEditingMovesBackAndGoesBackOnTheSite() throws Exception {
     var main = shelf();
-    bridge(main).movie(COUNTING);
+    Start.bridge(main).movie(COUNTING);
     ShadowLooper.idleMainLooper();
     main.onBackPressed();
     assertNull(main.player);
@@ -197,7 +190,7 @@ public class MainTest {
     var looper = shadowOf(Looper.getMainLooper());
     looper.idleFor(Duration.ofSeconds(1));
     assertEquals("window.poll&&poll()", shadowOf(main.library).getLastEvaluatedJavascript());
-    bridge(main).movie(COUNTING);
+    Start.bridge(main).movie(COUNTING);
     CookieManager.getInstance().setCookie(Sync.SITE, "fh_session=otter-5d1e");
     looper.idleFor(Duration.ofSeconds(1));
     assertNull(main.player);
@@ -208,8 +201,7 @@ public class MainTest {
     looper.idle();
     assertEquals("Offline", main.state);
     assertEquals("Offline • Tap On this tablet to keep learning.", ShadowToast.getTextOfLatestToast());
-    Start.network().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    Start.host("otter-5d1e");
     main.callback.onAvailable(null);
     Start.settle();
     assertEquals("Waiting for sync", main.state);

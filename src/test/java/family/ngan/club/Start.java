@@ -98,12 +98,15 @@ public class Start {
     }
   }
 
+  static Main.Shelf bridge(Main main) {
+    return (Main.Shelf) shadowOf(main.library).getJavascriptInterface("Tablet");
+  }
+
   static void print(Main main) throws Exception {
     boolean shelf = main.library.getVisibility() == View.VISIBLE;
     System.out.println("Tab shown: " + (shelf ? main.saved : main.club).getText());
     System.out.println("Status: " + main.state);
-    var bridge = (Main.Shelf) shadowOf(main.library).getJavascriptInterface("Tablet");
-    System.out.println("Tablet.read(): " + bridge.read());
+    System.out.println("Tablet.read(): " + bridge(main).read());
     for (var job : main.getSystemService(JobScheduler.class).getAllPendingJobs())
       System.out.println("Job " + job.getId() + (job.isPeriodic()
           ? ", every " + job.getIntervalMillis() / 60_000 + " minutes" : ", once")
