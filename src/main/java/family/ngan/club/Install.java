@@ -111,6 +111,10 @@ public class Install extends BroadcastReceiver {
             for (int n;(n=data.read(buffer))!=-1;) out.write(buffer,0,n);
             session.fsync(out);
           }
+        } catch(Exception e) {
+          // a failed copy leaves staged data behind unless the session is abandoned
+          session.abandon();
+          throw e;
         }
         // Android 12 and later need FLAG_MUTABLE so the installer can add its status extras; the
         // session id as request code gives each session its own PendingIntent.
