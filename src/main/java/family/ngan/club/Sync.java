@@ -147,18 +147,18 @@ public class Sync extends JobService {
     var current = fetch(context, session);
     if (current == null) return;
     var prefix = "send." + current.getString("id") + ".";
-    var sent = preferences.getAll();
+    var entries = preferences.getAll();
     var changed = false;
     // Copying the keys into a TreeSet sends the queued entries in sorted name order. The session
     // check stops posting as soon as the cookie changes partway through.
-    for (var name : new TreeSet<>(sent.keySet()))
+    for (var name : new TreeSet<>(entries.keySet()))
       if (name.startsWith(prefix) && session.equals(session())) {
         var connection = open(SITE + "/api/tablet");
         try {
           connection.setRequestProperty("Cookie", session);
           connection.setRequestProperty("Content-Type", "application/json");
           connection.setDoOutput(true);
-          var body = (String) sent.get(name);
+          var body = (String) entries.get(name);
           try (var output = connection.getOutputStream()) {
             output.write(body.getBytes(UTF_8));
           }
@@ -260,7 +260,7 @@ public class Sync extends JobService {
       if (length <= 0 || length > size - resume) throw new IOException();
       size = length + resume;
       var digest = MessageDigest.getInstance("SHA-256");
-      long digested = 0;
+      long nextWifiCheck = 0;
       try (var input = connection.getInputStream();
            var output = new FileOutputStream(part, resume > 0)) {
         // The ETag is saved before the body is read, so an interrupted transfer can resume later
@@ -272,11 +272,11 @@ public class Sync extends JobService {
           // stops the part from growing past the expected total.
           if (Thread.currentThread().isInterrupted() || part.length() + count > size)
             throw new IOException();
-          // digested holds the time of the next Wi-Fi check, so the network is polled at most
+          // nextWifiCheck holds the time of the next Wi-Fi check, so the network is polled at most
           // every 500 ms; starting at 0 makes the first chunk check it.
-          if (expected == null && elapsedRealtime() >= digested) {
+          if (expected == null && elapsedRealtime() >= nextWifiCheck) {
             if (!wifi(context)) throw new IOException();
-            digested = elapsedRealtime() + 500;
+            nextWifiCheck = elapsedRealtime() + 500;
           }
           output.write(buffer, 0, count);
           if (expected != null) digest.update(buffer, 0, count);
