@@ -69,8 +69,7 @@ public class Sync extends JobService {
 
   static String hash(String original) {
     try {
-      var digest = MessageDigest.getInstance("SHA-256").digest(original.getBytes(UTF_8));
-      return hex(digest);
+      return hex(MessageDigest.getInstance("SHA-256").digest(original.getBytes(UTF_8)));
     } catch (Exception exception) {
       throw new IllegalStateException(exception);
     }
@@ -91,8 +90,7 @@ public class Sync extends JobService {
 
   static JSONObject current(Context context) throws JSONException {
     // The key holds a hash of the session cookie, so each login reads its own cached record.
-    var stored = prefs(context).getString("data." + hash(session()), "{}");
-    return new JSONObject(stored);
+    return new JSONObject(prefs(context).getString("data." + hash(session()), "{}"));
   }
 
   static HttpURLConnection open(String url) throws IOException {
